@@ -57,6 +57,10 @@ public class AlertTable {
     protected final int alertTableResId;
     protected OnVisibilityChangedListener onVisibilityChangedListener;
 
+    public void setOnVisibilityChangedListener(OnVisibilityChangedListener onVisibilityChangedListener) {
+        this.onVisibilityChangedListener = onVisibilityChangedListener;
+    }
+
     public AlertTable(Activity parent, int alertTableResId) {
         this.parent = parent;
         this.alertTableResId = alertTableResId;
@@ -562,7 +566,14 @@ public class AlertTable {
             throw new Exception("Updater task not initialized. setUpdaterTask() must be called before scheduleAutoUpdate().");
 
         this.updateTimer1 = new Timer();
-        this.updateTimer1.schedule(this.updaterTask1, 0, UPDATE_INTERVAL);
+        // A TimerTask runs on one timer only, so each new timer gets its own task that runs it.
+        final TimerTask updaterTask = this.updaterTask1;
+        this.updateTimer1.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                updaterTask.run();
+            }
+        }, 0, UPDATE_INTERVAL);
     } // scheduleAutoUpdate()
 
     /**

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for the Google Cast framework (a cast device reached through Google Play services,
+ * which cannot run here): only the members that this library calls.
+ */
+package com.google.android.gms.cast;
+
+public class MediaLoadOptions {
+    private boolean autoplay;
+    private long playPosition;
+
+    public boolean getAutoplay() {
+        return autoplay;
+    }
+
+    public long getPlayPosition() {
+        return playPosition;
+    }
+
+    public static class Builder {
+        private final MediaLoadOptions options = new MediaLoadOptions();
+
+        public Builder setAutoplay(boolean autoplay) {
+            options.autoplay = autoplay;
+            return this;
+        }
+
+        public Builder setPlayPosition(long playPosition) {
+            options.playPosition = playPosition;
+            return this;
+        }
+
+        public MediaLoadOptions build() {
+            return options;
+        }
+    }
+}
