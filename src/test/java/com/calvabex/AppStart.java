@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,8 +26,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 /**
  * Starts the app as its launcher would (README: the start command), against stubs/backend served
@@ -45,7 +42,7 @@ public class AppStart {
         SectionFrontActivity activity = Robolectric.buildActivity(SectionFrontActivity.class).setup().get();
         ListView alerts = activity.findViewById(R.id.alert_table_list);
         ListView items = activity.findViewById(R.id.sectionItemsList);
-        run(10000, () -> alerts.getCount() > 0 && items.getCount() > 0);
+        Backend.run(10000, () -> alerts.getCount() > 0 && items.getCount() > 0);
         show("Section front", activity, "start");
 
         String tap = System.getProperty("tap");
@@ -55,25 +52,17 @@ public class AppStart {
         System.out.println("Tapping alert row " + row + ": " + alerts.getAdapter().getView(row, null, alerts)
                 .<TextView>findViewById(R.id.alertTitle).getText());
         alerts.performItemClick(alerts.getChildAt(row), row, row);
-        run(3000, () -> false);
+        Backend.run(3000, () -> false);
         Intent started = shadowOf(activity).getNextStartedActivity();
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         if (started != null && started.getComponent() != null) {
             Activity next = Robolectric.buildActivity(
                     Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup().get();
-            run(3000, () -> false);
+            Backend.run(3000, () -> false);
             show("Started " + started.getComponent().getShortClassName(), next, "tap");
         } else {
             System.out.println("Started intent: " + (started == null ? "none" : started + " " + started.getExtras()));
             show("Section front after the tap", activity, "tap");
-        }
-    }
-
-    /** Lets the app run (its looper and its worker threads) until done or timeoutMs. */
-    static void run(long timeoutMs, BooleanSupplier done) throws InterruptedException {
-        for (long t = 0; t < timeoutMs && !done.getAsBoolean(); t += 100) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(50);
         }
     }
 
