@@ -30,7 +30,8 @@ import java.io.FileOutputStream;
 /**
  * Starts the app as its launcher would (README: the start command), against stubs/backend served
  * on 127.0.0.1:8642. Prints what the screen shows and saves target/start.png; with -Dtap=N it taps
- * alert row N and prints and saves where that led. Not a test: mvn test skips it.
+ * alert row N (with -Dtap=close, the table's Close button) and prints and saves where that led.
+ * Not a test: mvn test skips it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,11 +49,16 @@ public class AppStart {
         String tap = System.getProperty("tap");
         if (tap == null || tap.isEmpty())
             return;
+        if (tap.equals("close")) {
+            activity.findViewById(R.id.btnCloseAlertTable).performClick();
+            show("Section front after Close", activity, "tap");
+            return;
+        }
         int row = Integer.parseInt(tap);
         System.out.println("Tapping alert row " + row + ": " + alerts.getAdapter().getView(row, null, alerts)
                 .<TextView>findViewById(R.id.alertTitle).getText());
         alerts.performItemClick(alerts.getChildAt(row), row, row);
-        Backend.run(3000, () -> false);
+        Backend.run(5000, () -> false);
         Intent started = shadowOf(activity).getNextStartedActivity();
         System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
         if (started != null && started.getComponent() != null) {

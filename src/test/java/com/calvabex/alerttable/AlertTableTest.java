@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.media3.common.Player;
@@ -191,6 +192,8 @@ public class AlertTableTest {
         Intent story = tap("mf://content?sectionId=1&url=" + BASE + "articles/bridge.html");
         assertEquals(2, story.getIntExtra("index", -1));
         assertEquals(feedFetches, Backend.requests("/sections/top.json"));
+        assertEquals(activity.getColor(R.color.app_color),
+                ((ProgressBar) activity.findViewById(R.id.progressBar)).getIndeterminateTintList().getDefaultColor());
         StoryViewActivity storyView = Robolectric.buildActivity(StoryViewActivity.class, story).setup().get();
         assertEquals("Bridge repairs start Monday", ((TextView) storyView.findViewById(R.id.storyTitle)).getText().toString());
 
