@@ -192,8 +192,9 @@ public class AlertTableTest {
         Intent story = tap("mf://content?sectionId=1&url=" + BASE + "articles/bridge.html");
         assertEquals(2, story.getIntExtra("index", -1));
         assertEquals(feedFetches, Backend.requests("/sections/top.json"));
-        assertEquals(activity.getColor(R.color.app_color),
-                ((ProgressBar) activity.findViewById(R.id.progressBar)).getIndeterminateTintList().getDefaultColor());
+        ProgressBar progressBar = activity.findViewById(R.id.progressBar);
+        Backend.run(1000, () -> progressBar.getIndeterminateTintList() != null);
+        assertEquals(activity.getColor(R.color.app_color), progressBar.getIndeterminateTintList().getDefaultColor());
         StoryViewActivity storyView = Robolectric.buildActivity(StoryViewActivity.class, story).setup().get();
         assertEquals("Bridge repairs start Monday", ((TextView) storyView.findViewById(R.id.storyTitle)).getText().toString());
 
