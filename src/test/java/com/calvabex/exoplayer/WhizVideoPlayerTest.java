@@ -30,6 +30,7 @@ import com.google.android.gms.cast.MediaMetadata;
 import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -209,7 +210,9 @@ public class WhizVideoPlayerTest {
         activity.mVideoPlayer.setVideoInfo(videoInfo);
         sessionManager.connectDevice("Living Room TV");
 
-        MediaInfo mediaInfo = sessionManager.getCurrentCastSession().getRemoteMediaClient().getMediaInfo();
+        RemoteMediaClient client = sessionManager.getCurrentCastSession().getRemoteMediaClient();
+        assertTrue(client.getLoadOptions().getAutoplay());
+        MediaInfo mediaInfo = client.getMediaInfo();
         assertEquals(STREAM, mediaInfo.getContentId());
         assertEquals("City council votes on the budget after ...", mediaInfo.getMetadata().getString(MediaMetadata.KEY_TITLE));
         MediaTrack captions = mediaInfo.getMediaTracks().get(0);
