@@ -12,7 +12,7 @@ import java.nio.charset.StandardCharsets;
 public class AppConfig {
     private static JSONObject config;
 
-    static synchronized JSONObject getConfig() {
+    private static synchronized JSONObject getConfig() {
         if (config == null) {
             try (InputStream in = MFApp.getContext().getAssets().open("app_config.json")) {
                 config = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
