@@ -147,6 +147,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
                         keepScreenOn(false);
                         return;
                     } else {
+                        mPlayer.release();
                         mPlayer = null;
                         initPlayer();
                         mPlayer.pause();
@@ -209,7 +210,9 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
             if (mPlayer == null || isBehindLiveWindow(mPlayer.getPlayerError())) {
                 // The player is in an unrecoverable state (for example, a sourceException when
                 // behind a live window), so reset it.
+                release();
                 clearResumePosition();
+                mInErrorState = false;
                 initPlayer();
             } else {
                 updateResumePosition();
@@ -726,7 +729,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
     }
 
     public long getDuration() {
-        return mPlayer == null ? mResumePosition : mPlayer.getDuration();
+        return mPlayer == null ? C.TIME_UNSET : mPlayer.getDuration();
     }
 
     // Handle view and click events

@@ -17,7 +17,11 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlaybackException;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.source.BehindLiveWindowException;
 import androidx.media3.ui.PlayerView;
 
 import com.calvabex.Backend;
@@ -130,6 +134,12 @@ public class WhizVideoPlayerTest {
         assertTrue(playerView.getPlayer().getPlayWhenReady());
         front.videoPlayerStripFragment.pauseVideo();
         assertFalse(playerView.getPlayer().getPlayWhenReady());
+
+        // At its end the strip, which has no state listener, rebuilds its player and releases the old one.
+        Player ended = playerView.getPlayer();
+        ended.play();
+        Backend.run(10000, () -> playerView.getPlayer() != ended);
+        assertEquals(Player.STATE_IDLE, ended.getPlaybackState());
     }
 
     @Test
@@ -164,13 +174,23 @@ public class WhizVideoPlayerTest {
     @Test
     public void seekToLiveGoesToTheLiveEdge() throws Exception {
         Backend.answer("/hls/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n#EXTINF:2.0,\nseg0.ts\n");
-        Player player = start(0, "Live", BASE + "hls/live.m3u8", null);
+        ExoPlayer player = (ExoPlayer) start(0, "Live", BASE + "hls/live.m3u8", null);
         Backend.run(5000, () -> player.getPlaybackState() == Player.STATE_READY);
         View seekToLive = activity.findViewById(R.id.exo_seek_to_current_position);
         assertEquals(View.VISIBLE, seekToLive.getVisibility());
         player.seekTo(0);
         seekToLive.performClick();
         assertEquals(player.getDuration(), player.getCurrentPosition());
+
+        // Fallen behind the live window, the player is rebuilt at the live edge (4 s into a 10 s window), not at its old point.
+        Backend.answer("/hls/live.m3u8", "#EXTM3U\n#EXT-X-TARGETDURATION:2\n" + "#EXTINF:2.0,\nseg0.ts\n".repeat(5));
+        player.createMessage((type, payload) -> {
+            throw ExoPlaybackException.createForSource(new BehindLiveWindowException(), PlaybackException.ERROR_CODE_BEHIND_LIVE_WINDOW);
+        }).send();
+        Backend.run(5000, () -> activity.mVideoPlayer.getPlayer() != player);
+        Player rebuilt = activity.mVideoPlayer.getPlayer();
+        Backend.run(5000, () -> rebuilt.getPlaybackState() == Player.STATE_READY);
+        assertTrue(rebuilt.getCurrentPosition() >= 4000);
     }
 
     @Test
