@@ -52,16 +52,11 @@ public class NetworkHelper {
     }
 
     /**
-     * The section's items: the stored ones when useCache and there are any, else the section's
-     * feed, which is then stored. Null when the feed cannot be fetched or read.
+     * The section's feed, which is then stored; null when it cannot be fetched or read. Callers
+     * read the stored items themselves first and pass useCache false, so it is not acted on.
      */
     public static ArrayList<ContentTable.ContentItem> getSectionContents(Context context, SectionHandler.NewsSection section, boolean useCache) {
         ContentTable contentTable = ContentTable.getInstance();
-        if (useCache) {
-            ArrayList<ContentTable.ContentItem> cached = contentTable.getAllContentList(section.mSectionId, false);
-            if (cached != null)
-                return cached;
-        }
         try {
             JSONArray array = getJsonArray(section.mFeedUrl);
             ArrayList<ContentTable.ContentItem> items = new ArrayList<>();
