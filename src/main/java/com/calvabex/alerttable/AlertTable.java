@@ -36,9 +36,6 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class AlertTable {
-    /**
-     * 2 × 60 × 1000 = 120000 ms.
-     */
     protected static final int UPDATE_INTERVAL = 2 * 60 * 1000; // 2 minutes
     private static AlertTable alertTable = null;
     private static final int ALERT_TABLE_MAX_ITEMS = 4;
@@ -52,8 +49,8 @@ public class AlertTable {
     protected boolean isClosedByUser = false; // indicates which state the alert Table is in or how the alert Table is closed - either by user or automatically for other reasons like no items etc..
     protected long lastUpdatedTimestamp = 0L;
     protected boolean isUpdating = false;
-    private TimerTask      updaterTask1 = null;
-    private Timer           updateTimer1 = null;
+    private TimerTask updaterTask = null;
+    private Timer updateTimer = null;
     protected final int alertTableResId;
     protected OnVisibilityChangedListener onVisibilityChangedListener;
 
@@ -77,7 +74,7 @@ public class AlertTable {
 
     public static void updateUI(){
         // Shows the last fetched list only when the user has not closed the table.
-        if(alertTable!=null && !alertTable.isClosedByUser!=false) {
+        if(alertTable!=null && !alertTable.isClosedByUser) {
             alertTable.show(alertTableList);
         }
     }
@@ -106,14 +103,15 @@ public class AlertTable {
     }
 
     /**
-     * b records whether the user closed the table, which suppresses update() and updateUI().
+     * closedByUser records whether the user closed the table, which suppresses update() and
+     * updateUI().
      */
-    public void hide(boolean b, boolean b2) {
+    public void hide(boolean closedByUser, boolean b2) {
         stopAlertTable();
         parent.findViewById(alertTableResId).setVisibility(View.GONE);
         parent.findViewById(R.id.abDivider1).setVisibility(View.GONE);
         isVisible = false;
-        isClosedByUser = b;
+        isClosedByUser = closedByUser;
     }
 
     public void show(final ArrayList<AlertTableItem> alertTableItems) {
@@ -131,21 +129,20 @@ public class AlertTable {
         // The containing view is also made visible and raised so the table is not hidden behind
         // siblings.
         ViewGroup viewGroup = (ViewGroup) view.getParent();
-        viewGroup.setVisibility(view.VISIBLE);
+        viewGroup.setVisibility(View.VISIBLE);
         viewGroup.bringToFront();
         isVisible = true;
 
-        view = this.parent.findViewById(R.id.alert_table_list);
-        ListView lv1 = (ListView) view;
+        ListView listView = parent.findViewById(R.id.alert_table_list);
 
         AlertTableAdapter alertBarAdapter = new AlertTableAdapter(this.parent, 0, alertTableItems);
 
-        limitHeightOfListView(alertBarAdapter, lv1, viewGroup, context);
+        limitHeightOfListView(alertBarAdapter, listView, viewGroup, context);
 
-        lv1.setAdapter(alertBarAdapter);
+        listView.setAdapter(alertBarAdapter);
         // Clicks index into the list passed to this call, not the static list, which a later fetch
         // may replace.
-        lv1.setOnItemClickListener((parent, view1, alertTableListItemPosition, id) ->
+        listView.setOnItemClickListener((parent, view1, alertTableListItemPosition, id) ->
                 getSchemeDetails(context, alertTableItems.get(alertTableListItemPosition)));
     }
 
@@ -554,28 +551,28 @@ public class AlertTable {
     }
 
     public void setUpdaterTask(TimerTask task) {
-        this.updaterTask1    = task;
-    } // setUpdaterTask(
+        this.updaterTask = task;
+    }
 
     /**
      * Fires immediately, then every UPDATE_INTERVAL. It is a no-op while a timer already exists,
      * so repeated startAlertBar() calls do not stack timers.
      */
     private void scheduleAutoUpdate() throws Exception {
-        if (null != this.updateTimer1) return;
-        if (null == this.updaterTask1)
+        if (null != this.updateTimer) return;
+        if (null == this.updaterTask)
             throw new Exception("Updater task not initialized. setUpdaterTask() must be called before scheduleAutoUpdate().");
 
-        this.updateTimer1 = new Timer();
+        this.updateTimer = new Timer();
         // A TimerTask runs on one timer only, so each new timer gets its own task that runs it.
-        final TimerTask updaterTask = this.updaterTask1;
-        this.updateTimer1.schedule(new TimerTask() {
+        final TimerTask task = this.updaterTask;
+        this.updateTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                updaterTask.run();
+                task.run();
             }
         }, 0, UPDATE_INTERVAL);
-    } // scheduleAutoUpdate()
+    }
 
     /**
      * Exceptions are swallowed, so calling this when nothing was scheduled, with a null task or
@@ -583,12 +580,12 @@ public class AlertTable {
      */
     private void disableAutoUpdate() {
         try {
-            this.updaterTask1.cancel();
-            this.updateTimer1.cancel();
-            this.updateTimer1 = null;
+            this.updaterTask.cancel();
+            this.updateTimer.cancel();
+            this.updateTimer = null;
         } catch (Exception e) {
         }
-    } // disableAutoUpdate()
+    }
 
     public interface OnVisibilityChangedListener {
         void onVisibilityChanged(AlertTable alertTable, int visibility);
