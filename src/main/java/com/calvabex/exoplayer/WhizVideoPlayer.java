@@ -51,6 +51,7 @@ import androidx.media3.ui.PlayerView;
 import com.google.ads.interactivemedia.v3.api.AdEvent;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadOptions;
+import com.google.android.gms.cast.MediaTrack;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.SessionManager;
@@ -114,7 +115,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
                             String userText = textInformationFrame.values.get(0);
                             Utils.log("Received user text: " + userText);
                             if (mPlayerCallback != null) {
-                                mPlayerCallback.onUserTextReceived(textInformationFrame.values.get(0));
+                                mPlayerCallback.onUserTextReceived(userText);
                             }
                         }
                     }
@@ -230,7 +231,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
         }
 
         @Override
-        public void onTracksChanged(@NonNull Tracks trackGroups) {
+        public void onTracksChanged(@NonNull Tracks tracks) {
             if (mPlayerStateListener != null && mPlayer != null) {
                 Log.d("TAG", "onTracksInfoChanged: ALEX - " + mPlayer.isPlayingAd());
                 mPlayerStateListener.onTrackChanged(mPlayer.isPlayingAd());
@@ -238,18 +239,18 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
 
             // The Tracks objects are compared by identity, so the unsupported-track snackbars
             // appear at most once for each new Tracks object the player reports.
-            if (trackGroups != mLastSeenTrackGroupArray) {
+            if (tracks != mLastSeenTracks) {
                 if (mTrackSelector != null) {
-                    if (trackGroups.containsType(C.TRACK_TYPE_VIDEO) && !trackGroups.isTypeSupported(C.TRACK_TYPE_VIDEO, true)) {
+                    if (tracks.containsType(C.TRACK_TYPE_VIDEO) && !tracks.isTypeSupported(C.TRACK_TYPE_VIDEO, true)) {
                         showSnackbarMessage(mParentActivity.getString(R.string.error_unsupported_video));
                     }
-                    if (trackGroups.containsType(C.TRACK_TYPE_AUDIO) && !trackGroups.isTypeSupported(C.TRACK_TYPE_AUDIO, true)) {
+                    if (tracks.containsType(C.TRACK_TYPE_AUDIO) && !tracks.isTypeSupported(C.TRACK_TYPE_AUDIO, true)) {
                         showSnackbarMessage(mParentActivity.getString(R.string.error_unsupported_audio));
                     }
                 }
             }
 
-            mLastSeenTrackGroupArray = trackGroups;
+            mLastSeenTracks = tracks;
         }
 
         @Override
@@ -297,7 +298,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
     private View mPlayButton, mHeaderLayout;
     private TextView mCastingStatusTextView;
     private DefaultTrackSelector.Parameters mTrackSelectorParameters;
-    Tracks mLastSeenTrackGroupArray;
+    Tracks mLastSeenTracks;
     private VideoPlayerStateListener mPlayerStateListener;
 
     private WhizVideoPlayerCallback mPlayerCallback;
@@ -369,12 +370,12 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
         mPlayerView = playerView;
         mMuteButton = playerView.findViewById(R.id.btnMute);
         if (mMuteButton != null) {
-            mMuteButton.setOnClickListener(WhizVideoPlayer.this);
+            mMuteButton.setOnClickListener(this);
         }
 
         mBtnSeekToCurrentPosition = playerView.findViewById(R.id.exo_seek_to_current_position);
         if (mBtnSeekToCurrentPosition != null) {
-            mBtnSeekToCurrentPosition.setOnClickListener(WhizVideoPlayer.this);
+            mBtnSeekToCurrentPosition.setOnClickListener(this);
         }
         // Listen for changes in the player controls UI visibility.
         mPlayerView.setControllerVisibilityListener(this);
@@ -389,7 +390,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
             mBtnSeekToCurrentPosition = mPlayerView.findViewById(R.id.exo_seek_to_current_position);
             if (mBtnSeekToCurrentPosition != null) {
                 mBtnSeekToCurrentPosition.setVisibility(View.VISIBLE);
-                mBtnSeekToCurrentPosition.setOnClickListener(WhizVideoPlayer.this);
+                mBtnSeekToCurrentPosition.setOnClickListener(this);
             }
         } else {
             if (mBtnSeekToCurrentPosition != null) {
@@ -428,7 +429,7 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
             return;
         }
         this.mCCButton = tracksButton;
-        this.mCCButton.setOnClickListener(WhizVideoPlayer.this);
+        this.mCCButton.setOnClickListener(this);
     }
 
     public void setVideoInfo(VideoInfo video) {
@@ -504,7 +505,6 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
             mPlayerView.setPlayer(mPlayer);
             mPlayerView.setControllerVisibilityListener(this);
             mPlayerView.requestFocus();
-            mPlayerView.setPlayer(mPlayer);
 
             if (mPlayerView.getResizeMode() != AspectRatioFrameLayout.RESIZE_MODE_FILL) {
                 mPlayerView.setResizeMode(AspectRatioFrameLayout.RESIZE_MODE_FIT);
@@ -632,16 +632,15 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
             } else {
                 try {
                     AudioManager audioManager = (AudioManager) MFApp.getContext().getSystemService(Context.AUDIO_SERVICE);
-                    // The current music-stream volume, not the stream maximum, is what gets passed
-                    // to the player.
-                    int maxVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+                    // The current music-stream volume is what gets passed to the player.
+                    int musicVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     // When the system music volume is 0, the player stays muted and the button
                     // keeps its muted icon; only a snackbar is shown.
-                    if (maxVolume == 0) {
+                    if (musicVolume == 0) {
                         UIUtils.showSnackbarWithAutoDismiss(mPlayerView, mParentActivity.getString(R.string.errDeviceMuted));
                         return; // Volume can not be increased if audio is muted at system
                     }
-                    mPlayer.setVolume(maxVolume);
+                    mPlayer.setVolume(musicVolume);
                     mMuteButton.setImageResource(R.drawable.baseline_volume_on);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -906,8 +905,8 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
         }
     }
 
-    public boolean dispatchKeyEvent(KeyEvent dispatchKeyEvent) {
-        return mPlayerView.dispatchKeyEvent(dispatchKeyEvent);
+    public boolean dispatchKeyEvent(KeyEvent event) {
+        return mPlayerView.dispatchKeyEvent(event);
     }
 
     // Chrome cast
@@ -1042,11 +1041,11 @@ public class WhizVideoPlayer implements View.OnClickListener, PlayerView.Control
             // is. The captions URL, when present, is added as text track 1.
             builder.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED).setContentType(MimeTypes.VIDEO_MP4);
             if (!TextUtils.isEmpty(mVideoInfo.getCaptionsUrl())) {
-                List<com.google.android.gms.cast.MediaTrack> tracks = new ArrayList<>();
-                tracks.add(new com.google.android.gms.cast.MediaTrack.Builder(
+                List<MediaTrack> tracks = new ArrayList<>();
+                tracks.add(new MediaTrack.Builder(
                         1L,
-                        com.google.android.gms.cast.MediaTrack.TYPE_TEXT)
-                        .setSubtype(com.google.android.gms.cast.MediaTrack.SUBTYPE_CAPTIONS)
+                        MediaTrack.TYPE_TEXT)
+                        .setSubtype(MediaTrack.SUBTYPE_CAPTIONS)
                         .setContentId(mVideoInfo.getCaptionsUrl())
                         .build());
                 builder.setMediaTracks(tracks);
