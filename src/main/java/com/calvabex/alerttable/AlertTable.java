@@ -250,21 +250,19 @@ public class AlertTable {
                     }
             } else if (host.equalsIgnoreCase("video")) {
                 listSection = 8;
+                // What is added joins the video url's own query when it has one.
+                Set<String> params = url == null ? null : Uri.parse(url).getQueryParameterNames();
+                String separator = params != null && params.size() != 0 ? "&" : "?";
                 String strNoPreroll = uri.getQueryParameter("nopreroll");
                 if ((strNoPreroll != null) && strNoPreroll.equals("1")) {
-                    Set<String> params = url == null ? null : Uri.parse(url).getQueryParameterNames();
-                    if (params != null && params.size() != 0)
-                        url += "&nopreroll=1";
-                    else
-                        url += "?nopreroll=1";
+                    url += separator + "nopreroll=1";
                 } else {
                     String videoVastUrl = alertTableItem.getVideoVastUrl();
                     if (!TextUtils.isEmpty(videoVastUrl)) {
                         try {
                             // The VAST URL is percent-encoded so it survives as a single query
-                            // value, joined to the video url's own query if it has one.
-                            url += (url != null && Uri.parse(url).getQuery() != null ? "&" : "?")
-                                    + "videoVastUrl=" + URLEncoder.encode(videoVastUrl, "UTF-8");
+                            // value.
+                            url += separator + "videoVastUrl=" + URLEncoder.encode(videoVastUrl, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
